@@ -1,0 +1,26 @@
+package com.tormeren.ozuna_piano_music;
+
+final class AudioplayerActivity$16 implements TrackInfoLoader.TrackCallback {
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        AudioplayerActivity.access$3300(owner, item, trackInfo);
+    }
+
+    /**
+     * Only statuses -3 and -1 store the message; other status codes are ignored.
+     */
+    @Override
+    public final void onStatus(String msg, int status) {
+        if (status == -3 || status == -1) {
+            owner.errorMessage = msg;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.tormeren.ozuna_piano_music;
+
+final class AudioplayerActivity$17 implements TrackInfoListener {
+    final AudioplayerActivity owner;
+    final AudioItem item;
+
+    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is removed first, and dialog 2 is shown only after every info field is set and
+     * trackInfoShown is true.
+     */
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        owner.removeDialog(3);
+
+        AudioplayerActivity.access$5300(owner);
+        owner.infoTitle = item.title;
+        if (trackMetadata != null) {
+            owner.infoArtist = trackMetadata.artist;
+            owner.infoAlbum = trackMetadata.album;
+            owner.infoGenre = trackMetadata.genre;
+        } else {
+            AudioplayerActivity activity = owner;
+            String string = "";
+            activity.infoArtist = string;
+            activity.infoAlbum = string;
+            activity.infoGenre = string;
+        }
+        AudioplayerActivity activity2 = owner;
+        activity2.infoComment = "";
+        activity2.infoPath = item.path;
+        AudioplayerActivity.access$5100(owner);
+        owner.trackInfoShown = true;
+        AudioplayerActivity.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.tormeren.ozuna_piano_music;
+
+/**
+ * Fills the player's track fields from loaded metadata, then shows dialog 2.
+ */
+final class Audioplayer_1586885561_7924685681$17 implements TrackInfoListener {
+
+    private final AudioItem item;
+    private final Audioplayer_1586885561_7924685681 player;
+
+    Audioplayer_1586885561_7924685681$17(Audioplayer_1586885561_7924685681 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackInfo) {
+        player.removeDialog(3);
+        Audioplayer_1586885561_7924685681.access$5300(player);
+        player.trackTitle = item.title;
+        // Null metadata leaves artist, album and genre empty instead of keeping the previous
+        // track's values.
+        if (trackInfo != null) {
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+            player.trackGenre = trackInfo.genre;
+        } else {
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+        }
+        player.trackComment = "";
+        player.trackPath = item.path;
+
+        Audioplayer_1586885561_7924685681.access$5100(player);
+        // Set after all fields are filled and before showDialog(2), so the dialog reads complete
+        // values.
+        player.trackInfoReady = true;
+        Audioplayer_1586885561_7924685681.access$5500(player);
+        player.showDialog(2);
+    }
+
+}

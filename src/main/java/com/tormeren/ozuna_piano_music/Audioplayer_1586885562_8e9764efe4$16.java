@@ -1,0 +1,31 @@
+package com.tormeren.ozuna_piano_music;
+
+/**
+ * Ties a track lookup to one AudioItem. Results go to handleTrackInfoResult on the player it was
+ * built with.
+ */
+final class Audioplayer_1586885562_8e9764efe4$16 implements PlaylistListener.TrackCallback {
+
+    Audioplayer_1586885562_8e9764efe4$16(Audioplayer_1586885562_8e9764efe4 player, AudioItem audioitem)
+    {
+        this$0 = player;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.handleTrackInfoResult(item, trackinfo);
+    }
+
+    @Override
+    public final void onMessage(String message, int code)
+    {
+        // Only the messages for codes -3 and -1 are kept.
+        if(code == -3 || code == -1)
+            this$0.statusMessage = message;
+    }
+
+    final Audioplayer_1586885562_8e9764efe4 this$0;
+    final AudioItem item;
+}

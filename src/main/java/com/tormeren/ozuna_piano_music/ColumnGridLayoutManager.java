@@ -1,0 +1,122 @@
+package com.tormeren.ozuna_piano_music;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Grid that chooses its span count so that each column's width stays close to the reference width
+ * divided by the default span count.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    /**
+     * Weak, so the manager does not keep a RecyclerView alive. It is set on attach and cleared on
+     * detach.
+     */
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    protected int spanCount;
+
+    protected final class LayoutListener
+            implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        private RecyclerView recyclerView;
+
+        public LayoutListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public final void onGlobalLayout() {
+            final View view = recyclerView;
+            // Removed before resizing so the listener runs only once. Below API 16 only the older
+            // method name exists.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver()
+                        .removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver()
+                        .removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager)recyclerView.getLayoutManager())
+                    .setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    protected final int computeSpanCount(int defaultSpanCount) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if(recyclerView == null) {
+            return defaultSpanCount;
+        } else if(recyclerView.getWidth() == 0) {
+            recyclerView.getViewTreeObserver()
+                    .addOnGlobalLayoutListener(new LayoutListener(recyclerView));
+            return defaultSpanCount;
+        }
+        Context context = recyclerView.getContext();
+        if(DisplayUtils.shouldAdjustColumns(context)) {
+            final int recyclerWidth = recyclerView.getWidth();
+            // Example: reference 1080 and default 3 give 360 px columns. A 1600 px view tries 3
+            // (533), 4 (400), 5 (320) and 6 (266), and picks 4 with an error of 40.
+            final int referenceColumnWidth =
+                    DisplayUtils.getReferenceWidth(context)
+                            / defaultSpanCount;
+            int noSpans = defaultSpanCount;
+            int prevError = Integer.MAX_VALUE;
+            int minError = Integer.MAX_VALUE;
+            int bestSpanCount = defaultSpanCount;
+            // Tries only the default up to default+8, so the result is never below the default.
+            // The loop stops once the error starts growing again.
+            for (int diff = 0; diff < 9; ++diff) {
+                noSpans = defaultSpanCount + diff;
+                int newColumnWidth =
+                        recyclerWidth / noSpans;
+                int minErrorCandidate =
+                        Math.abs(newColumnWidth - referenceColumnWidth);
+                if(minErrorCandidate < minError) {
+                    minError = minErrorCandidate;
+                    bestSpanCount = noSpans;
+                } else if(minErrorCandidate > prevError) {
+                    break;
+                }
+                prevError = minErrorCandidate;
+            }
+            return bestSpanCount;
+        } else {
+            recyclerView.getWidth();
+            return defaultSpanCount;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        recyclerViewRef = new WeakReference<>(recyclerView);
+        // Uses the last span count as the default, and the result becomes the default for the next
+        // attach.
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(
+            RecyclerView recyclerView,
+            RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        recyclerViewRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+}
