@@ -212,7 +212,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
                             playlistBuilder.description = basePlaylist.description;
                             playlistBuilder.author = basePlaylist.author;
                             playlistBuilder.category = basePlaylist.category;
-                            playlistBuilder.notes = basePlaylist.notes;
+                            playlistBuilder.artwork = basePlaylist.artwork;
                             expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -385,8 +385,8 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
                 boolean expired = false;
                 // Time is taken before open, so the time spent opening does not add to the age.
                 long curTime = System.currentTimeMillis();
-                playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     long age = curTime - playlistFile.timestamp;
                     // A maximum age of zero or less disables the staleness check.
                     expired = maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs);
@@ -394,7 +394,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.STALE);
 
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(LoadStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -426,7 +426,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(LoadStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 

@@ -113,7 +113,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	    		
 	    		// If the operation was cancelled or failed, abort before
 	    		// anything else happens.
-	        	if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+	        	if(playlistFile.isCancelled() || playlistFile.hasError()) {
 	        		// Returns null without changing the status, and the caller decides which
 	        		// broadcast to send.
 	        		return playlist;
@@ -320,7 +320,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 
         		if(rsrcs != null) {
         			playlistBuilder = originalPlaylist != null
-        				? new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name)
+        				? new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title)
         				: null;
         			if(playlistBuilder != null) {
      	        		String[] files = rsrcs.getStringArray(filesResId);
@@ -330,8 +330,8 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 
             			playlistBuilder.description = originalPlaylist.description;
             			playlistBuilder.author = originalPlaylist.author;
-            			playlistBuilder.genre = originalPlaylist.genre;
-            			playlistBuilder.imageUrl = originalPlaylist.imageUrl;
+            			playlistBuilder.category = originalPlaylist.category;
+            			playlistBuilder.artwork = originalPlaylist.artwork;
 
             			playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
         			}
@@ -441,7 +441,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
     	// operation is in progress.
     	if(status != LoadStatus.SAVING) {
 	    	if(playlistFile != null) {
-	    		if(playlistFile.isLoading() || playlistFile.isSaving()) {
+	    		if(playlistFile.isPending() || playlistFile.isRunning()) {
 	    			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	    		}
 	    	}
@@ -449,7 +449,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 
     	// Does the builder need to be cancelled?
     	if(playlistBuilder != null) {
-    		if(playlistBuilder.isBuilding() || playlistBuilder.isPending()) {
+    		if(playlistBuilder.isRunning() || playlistBuilder.isPending()) {
     	    	playlistBuilder.cancel();
     		}
     	}

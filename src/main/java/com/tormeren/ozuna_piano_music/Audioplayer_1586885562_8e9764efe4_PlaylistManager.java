@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,7 +83,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
             if(storage != null) {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 if(!storage.isCancelled()) {
                     if(!storage.hasError()) {
                         // With a one-day limit (86,400,000 ms), a file written two hours ago has
@@ -93,7 +94,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                         if(maxAgeInMilli <= 0L
                                 || expirationTimeMilli >= 0L
                                     && expirationTimeMilli <= maxAgeInMilli) {
-                            playlist = storage.read(this);
+                            playlist = storage.toPlaylist(this);
                             setStatus(LoadStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -138,7 +139,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
         storage = new Playlist.PlaylistFile(pl);
         if(storage != null) {
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(LoadStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException ex) {
@@ -173,7 +174,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -182,11 +183,11 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
         // started is left to finish.
         if(status != LoadStatus.SAVING
                 && storage != null
-                && (storage.isReading() || storage.isWriting())) {
+                && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if(expander != null
-                && (expander.isStarted() || expander.isBuilding())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -239,7 +240,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                                 Audioplayer_1586885562_8e9764efe4_PlaylistManager.KEY + "extra.PLAYLIST_ID",
                                 playlist.id
                         );
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -257,7 +258,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                             Audioplayer_1586885562_8e9764efe4_PlaylistManager.KEY + "extra.FILENAME",
                             filename
                     );
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if ((ACTN+"SAVE").equals(action)) {
                 // Saves whatever currentPlaylist holds. If it is null, savePlaylist reports
@@ -380,7 +381,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                                 Audioplayer_1586885562_8e9764efe4_PlaylistManager.KEY + "extra.PLAYLIST_ID",
                                 playlist.id
                         );
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
@@ -421,7 +422,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private void sendSavedBroadcast(String filename) {
         Intent broadcast = new Intent();
@@ -433,7 +434,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                 Audioplayer_1586885562_8e9764efe4_PlaylistManager.KEY + "extra.FILENAME",
                 filename
         );
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -464,7 +465,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                     playlistId
             );
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
