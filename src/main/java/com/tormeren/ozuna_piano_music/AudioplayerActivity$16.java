@@ -11,7 +11,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.TrackCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        AudioplayerActivity.access$3300(owner, item, trackInfo);
+        owner.handleTrackInfoResult(item, trackInfo);
     }
 
     /**
@@ -20,7 +20,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.TrackCallback {
     @Override
     public final void onStatus(String msg, int status) {
         if (status == -3 || status == -1) {
-            owner.errorMessage = msg;
+            owner.statusMessage = msg;
         }
     }
 }

@@ -17,7 +17,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
 
-        AudioplayerActivity.access$5300(owner);
+        owner.resetTrackInfo();
         owner.infoTitle = item.title;
         if (trackMetadata != null) {
             owner.infoArtist = trackMetadata.artist;
@@ -33,9 +33,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         AudioplayerActivity activity2 = owner;
         activity2.infoComment = "";
         activity2.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        owner.applyTrackInfo();
         owner.trackInfoShown = true;
-        AudioplayerActivity.access$5500(owner);
+        owner.refreshControls();
         owner.showDialog(2);
     }
 }

@@ -17,8 +17,8 @@ final class AudioplayerActivity$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        owner.resetTrackInfo();
+        owner.refreshControls();
         owner.infoTitle = item.title;
         AudioplayerActivity activity = owner;
         String string = "";
@@ -27,7 +27,7 @@ final class AudioplayerActivity$18 implements Runnable {
         owner.infoGenre = string;
         owner.infoComment = string;
         owner.infoPath = item.path;
-        AudioplayerActivity.access$5100(owner);
+        owner.applyTrackInfo();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Audioplayer_1586885561_7924685681$16 implements TrackInfoLoader.Trac
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audioplayer_1586885561_7924685681.access$3300(player, item, trackInfo);
+        player.handleTrackInfoResult(item, trackInfo);
     }
 
     @Override

@@ -16,27 +16,27 @@ final class Audioplayer_1586885561_7924685681$17 implements TrackInfoListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackInfo) {
         player.removeDialog(3);
-        Audioplayer_1586885561_7924685681.access$5300(player);
-        player.trackTitle = item.title;
+        player.resetTrackInfo();
+        player.infoTitle = item.title;
         // Null metadata leaves artist, album and genre empty instead of keeping the previous
         // track's values.
         if (trackInfo != null) {
-            player.trackArtist = trackInfo.artist;
-            player.trackAlbum = trackInfo.album;
-            player.trackGenre = trackInfo.genre;
+            player.infoArtist = trackInfo.artist;
+            player.infoAlbum = trackInfo.album;
+            player.infoGenre = trackInfo.genre;
         } else {
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        player.trackComment = "";
-        player.trackPath = item.path;
+        player.infoComment = "";
+        player.infoPath = item.path;
 
-        Audioplayer_1586885561_7924685681.access$5100(player);
+        player.applyTrackInfo();
         // Set after all fields are filled and before showDialog(2), so the dialog reads complete
         // values.
-        player.trackInfoReady = true;
-        Audioplayer_1586885561_7924685681.access$5500(player);
+        player.trackInfoShown = true;
+        player.refreshControls();
         player.showDialog(2);
     }
 

@@ -16,21 +16,21 @@ final class Audioplayer_1586885561_7924685681$18 implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audioplayer_1586885561_7924685681.access$5300(player);
+        player.resetTrackInfo();
 
-        // Unlike the metadata callback, access$5500 runs here before the fields are set and before
-        // trackInfoReady.
-        Audioplayer_1586885561_7924685681.access$5500(player);
+        // Unlike the metadata callback, refreshControls runs here before the fields are set and
+        // before trackInfoShown.
+        player.refreshControls();
 
-        player.trackTitle = item.title;
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackGenre = "";
-        player.trackComment = "";
-        player.trackPath = item.path;
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoPath = item.path;
 
-        Audioplayer_1586885561_7924685681.access$5100(player);
-        player.trackInfoReady = true;
+        player.applyTrackInfo();
+        player.trackInfoShown = true;
         player.showDialog(2);
     }
 

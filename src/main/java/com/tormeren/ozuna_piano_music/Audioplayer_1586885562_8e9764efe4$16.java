@@ -4,7 +4,7 @@ package com.tormeren.ozuna_piano_music;
  * Ties a track lookup to one AudioItem. Results go to handleTrackInfoResult on the player it was
  * built with.
  */
-final class Audioplayer_1586885562_8e9764efe4$16 implements PlaylistListener.TrackCallback {
+final class Audioplayer_1586885562_8e9764efe4$16 implements TrackInfoLoader.TrackCallback {
 
     Audioplayer_1586885562_8e9764efe4$16(Audioplayer_1586885562_8e9764efe4 player, AudioItem audioitem)
     {
@@ -19,7 +19,7 @@ final class Audioplayer_1586885562_8e9764efe4$16 implements PlaylistListener.Tra
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only the messages for codes -3 and -1 are kept.
         if(code == -3 || code == -1)

@@ -9,7 +9,7 @@ final class Audioplayer_1586885562_8e9764efe4$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this$0.removeDialog(3);

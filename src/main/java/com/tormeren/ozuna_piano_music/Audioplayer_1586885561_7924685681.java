@@ -1,0 +1,26 @@
+package com.tormeren.ozuna_piano_music;
+
+/**
+ * The player screen, with the track info run through this screen's own callbacks.
+ */
+public class Audioplayer_1586885561_7924685681 extends AudioplayerActivity {
+    @Override
+    TrackInfoLoader.TrackCallback trackCallback(AudioItem item) {
+        return new Audioplayer_1586885561_7924685681$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener metadataListener(AudioItem item) {
+        return new Audioplayer_1586885561_7924685681$17(this, item);
+    }
+
+    @Override
+    Runnable noMetadataTask(AudioItem item) {
+        return new Audioplayer_1586885561_7924685681$18(this, item);
+    }
+
+    @Override
+    Runnable failureTask() {
+        return new Audioplayer_1586885561_7924685681$19(this);
+    }
+}

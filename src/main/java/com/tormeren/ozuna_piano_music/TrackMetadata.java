@@ -1,0 +1,16 @@
+package com.tormeren.ozuna_piano_music;
+
+/**
+ * What a track's file tells of it beyond its title and path.
+ */
+public class TrackMetadata {
+    public final String artist;
+    public final String album;
+    public final String genre;
+
+    public TrackMetadata(String artist, String album, String genre) {
+        this.artist = artist;
+        this.album = album;
+        this.genre = genre;
+    }
+}
