@@ -17,12 +17,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -33,17 +35,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<AudioplayerActivity>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
     }
 
+    /** The broadcast manager outlives a test: the screens it started go with it. */
+    @After
+    public void tearDown() {
+        for (ActivityController<AudioplayerActivity> screen : started) {
+            screen.destroy();
+        }
+    }
+
     private AudioplayerActivity start(List<Intent> ranServices) throws Exception {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class)
-                .setup().get();
+        ActivityController<AudioplayerActivity> screen =
+                Robolectric.buildActivity(AudioplayerActivity.class).setup();
+        started.add(screen);
         ranServices.addAll(Host.runStartedServices(app));
-        return activity;
+        return screen.get();
     }
 
     private static List<String> shownTitles(AudioplayerActivity activity) {

@@ -26,6 +26,11 @@ final class Host {
 
     /** Runs an IntentService's intent as its worker thread would, then delivers what it sent. */
     static void handle(Service service, Intent intent) {
+        onHandleIntent(service, intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void onHandleIntent(Service service, Intent intent) {
         try {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
@@ -33,7 +38,6 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs every service the app has started, and those they start, and returns their intents. */

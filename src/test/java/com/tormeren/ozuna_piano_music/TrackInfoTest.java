@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -64,7 +65,9 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(files[i],
                     MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre " + i);
         }
-        AudioplayerActivity activity = Robolectric.buildActivity(screen).setup().get();
+        ActivityController<? extends AudioplayerActivity> controller =
+                Robolectric.buildActivity(screen).setup();
+        AudioplayerActivity activity = controller.get();
         Host.runStartedServices(app);
 
         for (int i = 0; i < 2; i++) {
@@ -82,5 +85,6 @@ public class TrackInfoTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.trackInfoShown);
+        controller.destroy();
     }
 }
