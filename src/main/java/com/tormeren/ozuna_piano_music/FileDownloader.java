@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
                     bytes += read;
                     if (bytes - reported >= PROGRESS_STEP) {
                         reported = bytes;
-                        sendProgress(intent, bytes, total);
+                        sendProgress(intent, bytes, Math.max(total, 0));
                     }
                 }
             }

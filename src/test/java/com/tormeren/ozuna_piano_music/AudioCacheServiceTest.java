@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -144,6 +145,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem(url).state);
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), broadcasts);
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         broadcasts.clear();
