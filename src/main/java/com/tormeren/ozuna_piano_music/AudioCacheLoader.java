@@ -40,9 +40,11 @@ public class AudioCacheLoader extends IntentService {
         try {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
             map.readFrom(getFileStreamPath(filename));
-            result = stopped ? "CANCELLED" : "LOADED";
-            if (!stopped) {
+            if (stopped) {
+                result = "CANCELLED";
+            } else {
                 AudioCacheService.putCacheMap(filename, map);
+                result = "LOADED";
             }
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";

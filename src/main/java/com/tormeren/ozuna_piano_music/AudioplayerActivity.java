@@ -15,8 +15,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The player screen and the app's start: it shows the playlist's tracks in a grid and, for a
@@ -45,7 +43,6 @@ public class AudioplayerActivity extends Activity {
     private String infoText = "";
     private AlertDialog infoDialog;
     private Playlist playlist;
-    private final List<AudioItem> tracks = new ArrayList<>();
     private TextView statusView;
     private RecyclerView trackGrid;
     private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
@@ -110,8 +107,6 @@ public class AudioplayerActivity extends Activity {
             return;
         }
         playlist = shown;
-        tracks.clear();
-        tracks.addAll(shown.tracks);
         trackGrid.getAdapter().notifyDataSetChanged();
         refreshControls();
     }
@@ -215,14 +210,14 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onBindViewHolder(TrackHolder holder, int position) {
-            final AudioItem track = tracks.get(position);
+            final AudioItem track = playlist.tracks.get(position);
             holder.title.setText(track.title);
             holder.title.setOnClickListener(view -> showTrackInfo(track));
         }
 
         @Override
         public int getItemCount() {
-            return tracks.size();
+            return playlist != null ? playlist.tracks.size() : 0;
         }
     }
 }
