@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
 /**
  * The player screen and the app's start: it shows the playlist's tracks in a grid and, for a
  * tapped track, that track's info. The playlist comes from AudioplayerPlaylistManager: the saved
