@@ -51,7 +51,7 @@ public class TrackInfoLoader {
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
             boolean none = artist == null && album == null && genre == null;
-            return new TrackInfo(path, none ? null : new TrackMetadata(artist, album, genre));
+            return new TrackInfo(none ? null : new TrackMetadata(artist, album, genre));
         } catch (RuntimeException e) {
             callback.onStatus("Unable to read " + path + ": " + e.getMessage(), ERROR_UNREADABLE);
             return null;
