@@ -61,10 +61,11 @@ public class TrackInfoTest {
             ShadowMediaMetadataRetriever.addMetadata(files[i],
                     MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + i);
             ShadowMediaMetadataRetriever.addMetadata(files[i],
-                    MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + i);
-            ShadowMediaMetadataRetriever.addMetadata(files[i],
                     MediaMetadataRetriever.METADATA_KEY_GENRE, "Genre " + i);
         }
+        // Only track 0 has an album tag: track 1 is partly tagged.
+        ShadowMediaMetadataRetriever.addMetadata(files[0],
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album 0");
         ActivityController<? extends AudioplayerActivity> controller =
                 Robolectric.buildActivity(screen).setup();
         AudioplayerActivity activity = controller.get();
@@ -72,7 +73,7 @@ public class TrackInfoTest {
 
         for (int i = 0; i < 2; i++) {
             assertEquals(app.getString(R.string.track_info_text, titles[i], "Artist " + i,
-                    "Album " + i, "Genre " + i, files[i]), tap(activity, i));
+                    i == 0 ? "Album 0" : "", "Genre " + i, files[i]), tap(activity, i));
         }
         assertEquals(app.getString(R.string.track_info_text, titles[2], "", "", "", files[2]),
                 tap(activity, 2));
