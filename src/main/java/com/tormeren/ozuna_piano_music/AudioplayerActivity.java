@@ -136,6 +136,7 @@ public class AudioplayerActivity extends Activity {
     /** Called on the loader's thread; the dialogs are shown on the main thread. */
     void handleTrackInfoResult(AudioItem item, final TrackInfo trackInfo) {
         if (trackInfo == null) {
+            runOnUiThread(this::refreshControls);
             runOnUiThread(failureTask());
         } else if (trackInfo.metadata == null) {
             runOnUiThread(noMetadataTask(item));

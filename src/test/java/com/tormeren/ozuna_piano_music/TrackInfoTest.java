@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -86,6 +87,11 @@ public class TrackInfoTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.trackInfoShown);
+        ViewGroup layout = (ViewGroup) Host.trackGrid(activity).getParent();
+        TextView status = (TextView) layout.getChildAt(0);
+        assertEquals("Unable to read " + files[0] + ": unreadable", status.getText().toString());
+        tap(activity, 2);
+        assertEquals(app.getString(R.string.app_name), status.getText().toString());
         controller.destroy();
     }
 }
