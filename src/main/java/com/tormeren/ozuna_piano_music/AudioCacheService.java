@@ -143,9 +143,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save in flight counts. startSaver overwrites savingFilename, so results
                 // from an earlier save are ignored.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a successful save moves lastSavedTime. Cancelled or failed saves leave
-                    // the cache marked as changed.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSavedTime, to the time it started, so
+                    // changes made while it ran stay marked. Cancelled or failed saves leave the
+                    // cache marked as changed.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.savingStartedTime;
                     Intent evt = new Intent();
                     evt.setAction("com.tormeren.ozuna_piano_music.AudioCache.broadcast.SAVED");
                     evt.addCategory("android.intent.category.DEFAULT");
@@ -237,6 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Name of the file being saved, or "" when no save is in flight.
      */
     private String savingFilename;
+    /**
+     * When the save in flight was started.
+     */
+    private long savingStartedTime;
     /**
      * Number of startForeground calls not yet matched by a finished, cancelled or failed download.
      * It never goes below 0.
@@ -698,8 +703,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean isCacheChanged() {
-        // This compares timestamps. A change made after the last SAVED broadcast leaves the cache
-        // marked as changed.
+        // This compares timestamps. A change made after the last successful save started leaves
+        // the cache marked as changed.
         return this.lastModifiedTime > this.lastSavedTime;
     }
 
@@ -755,6 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCacheMap(key, map);
             intent.putExtra("com.tormeren.ozuna_piano_music.extra.FILENAME", key);
             this.savingFilename = key;
+            this.savingStartedTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -895,9 +901,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingUrl(url)) {
             return true;
         }
-        NotificationCompat.Builder msg = getNotificationBuilder().setContentText("");
-        Notification mNotification = msg.build();
-        showForegroundNotification(mNotification);
         if (this.cache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -914,6 +917,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
+        // The foreground slot is taken only for a download that starts, because only its
+        // FileDownloader result gives it back.
+        NotificationCompat.Builder msg = getNotificationBuilder().setContentText("");
+        Notification mNotification = msg.build();
+        showForegroundNotification(mNotification);
         this.cache.setState(url, CacheItem.CacheItemState.QUEUED);
         new File(this.cache.getDirectory()).mkdirs();
         // The temporary path is stored in the map, while TO_PATH carries the final file path.

@@ -151,9 +151,11 @@ public class AudioCacheServiceTest {
 
         broadcasts.clear();
         assertTrue(service.download(url));
+        assertFalse(service.download(""));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts.subList(0, 1));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = base + "/page.html";
         service.download(page);
@@ -214,6 +216,15 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         Thread.sleep(2);
         service.setState(base + "/b.mp3", CacheItem.CacheItemState.QUEUED);
+        command(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNotNull(save);
+        Host.onHandleIntent(Robolectric.buildService(AudioCacheSaver.class, save).create().get(),
+                save);
+        // A change made before SAVED arrives is not in the file the saver wrote.
+        Thread.sleep(2);
+        service.setState(base + "/c.mp3", CacheItem.CacheItemState.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
         command(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNotNull(shadowOf(app).getNextStartedService());
     }
