@@ -51,8 +51,7 @@ extends IntentService {
 
     /**
      * Returns null if the file is cancelled, has an error, is stale or cannot be read. On cancel
-     * or error the status is left as LOADING. Only a fresh load sets FRESH and notifies
-     * AudioService.
+     * the status is left as LOADING. Only a fresh load sets FRESH and notifies AudioService.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -76,6 +75,8 @@ extends IntentService {
                     playlist = this.playlistFile.toPlaylist((Context)this);
                     this.setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.hasError()) {
+                    this.setStatus(LoadStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -103,7 +104,7 @@ extends IntentService {
     }
 
     public static String getPreferencesName() {
-        return "com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.";
+        return "com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -273,8 +274,7 @@ extends IntentService {
                         }
                         return;
                     }
-                    // The STATUS extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the file reported an error or cancel.
+                    // The STATUS extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -313,7 +313,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, source.id);
-                    expanded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -347,7 +347,7 @@ extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -194,6 +194,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
 
                 } else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -226,9 +227,9 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
 
-                    // AudioService is told before the broadcast, and it receives the base
-                    // playlist. The broadcast then replaces currentPlaylist with the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService is told before the broadcast, and it receives the expanded
+                    // playlist. The broadcast then replaces currentPlaylist with it too.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -399,6 +400,8 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasError()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -114,8 +114,11 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	    		// If the operation was cancelled or failed, abort before
 	    		// anything else happens.
 	        	if(playlistFile.isCancelled() || playlistFile.hasError()) {
-	        		// Returns null without changing the status, and the caller decides which
-	        		// broadcast to send.
+	        		// A file that failed is ERROR_LOADING. A cancel leaves the status, and the
+	        		// caller decides which broadcast to send.
+	        		if(playlistFile.hasError()) {
+	        			setStatus(LoadStatus.ERROR_LOADING);
+	        		}
 	        		return playlist;
 	        	}
 
@@ -261,8 +264,8 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
         		final Intent NOTIFY_INTENT = new Intent();
         		NOTIFY_INTENT.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
         		NOTIFY_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever load left behind: STALE, NOT_FOUND, ERROR_LOADING,
-                // or LOADING when the file failed without an exception.
+                // The status here is whatever load left behind: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 NOTIFY_INTENT.putExtra(STATUS_EXTRA, status.name());
             	NOTIFY_INTENT.putExtra(FILENAME_KEY, filename);
         		broadcastManager.sendBroadcast(NOTIFY_INTENT);
@@ -316,6 +319,8 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	        		setStatus(LoadStatus.CANCELLED_EXPANDING);
 
 	        		broadcastError(null, originalPlaylist.id);
+
+	        		return;
 	        	}
 
         		if(rsrcs != null) {
@@ -367,9 +372,9 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
         		
         	// Hand the playlist over to the audio service.
     		setStatus(LoadStatus.EXPANDED);
-    		// The audio service receives the original playlist. The expanded one replaces
+    		// The audio service receives the expanded playlist, which also replaces
     		// loadedPlaylist below.
-    		AudioService.onPlaylistExpanded(originalPlaylist);
+    		AudioService.onPlaylistExpanded(playlist);
 
     		// Send a notification that the playlist was expanded.
     		if(playlist != null) {

@@ -74,7 +74,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or flagged with an
-     * error. In the last two cases the status is left as the caller set it.
+     * error. When cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilli) {
         Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                         } else {
                             setStatus(LoadStatus.STALE);
                         }
+                    } else {
+                        setStatus(LoadStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -248,8 +250,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                             Audioplayer_1586885562_8e9764efe4_PlaylistManager.BCAST+"PLAYLIST_NOT_LOADED"
                     );
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason as a status name: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the file itself reported an error or cancel.
+                    // Carries the reason as a status name: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(
                             Audioplayer_1586885562_8e9764efe4_PlaylistManager.KEY + "extra.STATUS",
                             status.name()
@@ -321,6 +322,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                     if(cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, original.id);
+                        return;
                     } else {
                         if(original!=null) {
                             final Resources resources = getResources();
@@ -367,8 +369,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                     sendErrorBroadcast(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    // Receives the playlist as it was before expanding, not the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         Intent broadcast = new Intent();

@@ -3,6 +3,7 @@ package com.tormeren.ozuna_piano_music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -200,6 +201,7 @@ public class PlaylistManagersTest {
         assertEquals(LoadStatus.SAVED, manager.status.apply(app));
 
         Playlist expanded = manager.current.get();
+        assertSame(expanded, AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.track_titles);
         String[] files = app.getResources().getStringArray(R.array.track_files);
         assertEquals(titles.length, expanded.tracks.size());
@@ -249,7 +251,8 @@ public class PlaylistManagersTest {
             out.write("title=no id\n".getBytes("UTF-8"));
         }
         assertBroadcast(run(load("old.txt", 0L)).get(0), "PLAYLIST_NOT_LOADED",
-                LoadStatus.LOADING);
+                LoadStatus.ERROR_LOADING);
+        assertFalse(manager.loading.test(app));
     }
 
     @Test
@@ -282,6 +285,9 @@ public class PlaylistManagersTest {
     @Test
     public void statusChecksReadTheStoredStatus() {
         String prefs = manager.prefix.substring(0, manager.prefix.length() - 1);
+        if (manager.type == AudioplayerPlaylistManager.class) {
+            prefs = AudioplayerPlaylistManager.getPreferencesName();
+        }
         app.getSharedPreferences(prefs, 0).edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(manager.loading.test(app) && manager.saving.test(app)
                 && manager.expanding.test(app));
