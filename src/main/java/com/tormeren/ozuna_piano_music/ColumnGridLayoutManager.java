@@ -21,6 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    /**
+     * The span count given to the constructor, which every computation starts from.
+     */
+    private final int defaultSpanCount;
 
     protected final class LayoutListener
             implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -45,12 +49,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         .removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+                    .setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -101,9 +106,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Uses the last span count as the default, and the result becomes the default for the next
-        // attach.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the constructor's span count, so attaching again at the same width gives the
+        // same result.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override

@@ -37,4 +37,17 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(3, spanCount(470));
         assertEquals(10, spanCount(3000));
     }
+
+    @Test
+    public void attachingAgainAtTheSameWidthKeepsTheColumns() {
+        RuntimeEnvironment.setQualifiers("+land");
+        Context context = RuntimeEnvironment.getApplication();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
+        RecyclerView view = new RecyclerView(context);
+        view.layout(0, 0, 470, 100);
+        manager.onAttachedToWindow(view);
+        manager.onDetachedFromWindow(view, view.new Recycler());
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
 }
