@@ -453,21 +453,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (url4 != null && url4.length() > 0) {
                     if (isCurrent || AudioCacheService.this.cache.hasItem(url4)) {
                         AudioCacheService.this.cache.setState(url4, CacheItem.CacheItemState.CANCELLED);
-                        // Only counted downloads release a foreground slot. Downloads from other
-                        // files that were never seen as DOWNLOADING are left alone.
-                        if (isCurrent || AudioCacheService.this.isPendingUrl(url4)) {
-                            if (AudioCacheService.this.pendingUrls != null) {
-                                AudioCacheService.this.pendingUrls.remove(url4);
-                                if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                    AudioCacheService.this.pendingUrls = null;
-                                }
+                    }
+                    // Only counted downloads release a foreground slot, also after a switch to
+                    // another file. Downloads from other files that were never seen as DOWNLOADING
+                    // are left alone.
+                    if (isCurrent || AudioCacheService.this.isPendingUrl(url4)) {
+                        if (AudioCacheService.this.pendingUrls != null) {
+                            AudioCacheService.this.pendingUrls.remove(url4);
+                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
+                                AudioCacheService.this.pendingUrls = null;
                             }
-                            AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveCacheIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveCacheIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -488,19 +489,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             evt.putExtra("com.tormeren.ozuna_piano_music.extra.FILE", message);
                             AudioCacheService.this.broadcastManager.sendBroadcast(evt);
                         }
-                        if (isCurrent || AudioCacheService.this.isPendingUrl(url5)) {
-                            if (AudioCacheService.this.pendingUrls != null) {
-                                AudioCacheService.this.pendingUrls.remove(url5);
-                                if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                    AudioCacheService.this.pendingUrls = null;
-                                }
+                    }
+                    if (isCurrent || AudioCacheService.this.isPendingUrl(url5)) {
+                        if (AudioCacheService.this.pendingUrls != null) {
+                            AudioCacheService.this.pendingUrls.remove(url5);
+                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
+                                AudioCacheService.this.pendingUrls = null;
                             }
-                            AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                            if (AudioCacheService.this.activeDownloads <= 0) {
-                                AudioCacheService.this.activeDownloads = 0;
-                                AudioCacheService.this.saveCacheIfChanged();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        }
+                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            AudioCacheService.this.activeDownloads = 0;
+                            AudioCacheService.this.saveCacheIfChanged();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

@@ -282,6 +282,7 @@ public class AudioCacheServiceTest {
         Host.runStartedServices(app);
         String url = base + "/song.mp3";
         service.download(url);
+        service.download(base + "/page.html");
         service.setMostRecentFilename("later.cache");
         Host.runStartedServices(app);
 
