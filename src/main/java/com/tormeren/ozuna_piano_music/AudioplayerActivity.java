@@ -118,19 +118,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     TrackInfoLoader.TrackCallback trackCallback(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerTrackCallback(this, item);
     }
 
     TrackInfoListener metadataListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerMetadataListener(this, item);
     }
 
     Runnable noMetadataTask(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerNoMetadataTask(this, item);
     }
 
     Runnable failureTask() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerFailureTask(this);
     }
 
     /** Called on the loader's thread; the dialogs are shown on the main thread. */

@@ -6,21 +6,21 @@ package com.tormeren.ozuna_piano_music;
 public class Audioplayer_1586885561_7924685681 extends AudioplayerActivity {
     @Override
     TrackInfoLoader.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1586885561_7924685681$16(this, item);
+        return new Audioplayer_1586885561_7924685681_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoListener metadataListener(AudioItem item) {
-        return new Audioplayer_1586885561_7924685681$17(this, item);
+        return new Audioplayer_1586885561_7924685681_MetadataListener(this, item);
     }
 
     @Override
     Runnable noMetadataTask(AudioItem item) {
-        return new Audioplayer_1586885561_7924685681$18(this, item);
+        return new Audioplayer_1586885561_7924685681_NoMetadataTask(this, item);
     }
 
     @Override
     Runnable failureTask() {
-        return new Audioplayer_1586885561_7924685681$19(this);
+        return new Audioplayer_1586885561_7924685681_FailureTask(this);
     }
 }

@@ -6,21 +6,21 @@ package com.tormeren.ozuna_piano_music;
 public class Audioplayer_1586885562_8e9764efe4 extends AudioplayerActivity {
     @Override
     TrackInfoLoader.TrackCallback trackCallback(AudioItem item) {
-        return new Audioplayer_1586885562_8e9764efe4$16(this, item);
+        return new Audioplayer_1586885562_8e9764efe4_TrackCallback(this, item);
     }
 
     @Override
     TrackInfoListener metadataListener(AudioItem item) {
-        return new Audioplayer_1586885562_8e9764efe4$17(this, item);
+        return new Audioplayer_1586885562_8e9764efe4_MetadataListener(this, item);
     }
 
     @Override
     Runnable noMetadataTask(AudioItem item) {
-        return new Audioplayer_1586885562_8e9764efe4$18(this, item);
+        return new Audioplayer_1586885562_8e9764efe4_NoMetadataTask(this, item);
     }
 
     @Override
     Runnable failureTask() {
-        return new Audioplayer_1586885562_8e9764efe4$19(this);
+        return new Audioplayer_1586885562_8e9764efe4_FailureTask(this);
     }
 }

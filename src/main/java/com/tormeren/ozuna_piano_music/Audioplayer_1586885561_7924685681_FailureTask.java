@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: it dismisses dialog 3 and only shows a toast, leaving the track fields unchanged.
  */
-final class Audioplayer_1586885561_7924685681$19 implements Runnable {
+final class Audioplayer_1586885561_7924685681_FailureTask implements Runnable {
 
     private final Audioplayer_1586885561_7924685681 player;
 
-    Audioplayer_1586885561_7924685681$19(Audioplayer_1586885561_7924685681 player) {
+    Audioplayer_1586885561_7924685681_FailureTask(Audioplayer_1586885561_7924685681 player) {
         this.player = player;
     }
 

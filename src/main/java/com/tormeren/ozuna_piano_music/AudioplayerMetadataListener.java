@@ -1,10 +1,10 @@
 package com.tormeren.ozuna_piano_music;
 
-final class AudioplayerActivity$17 implements TrackInfoListener {
+final class AudioplayerMetadataListener implements TrackInfoListener {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerMetadataListener(AudioplayerActivity activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
@@ -24,15 +24,12 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
             owner.infoAlbum = trackMetadata.album;
             owner.infoGenre = trackMetadata.genre;
         } else {
-            AudioplayerActivity activity = owner;
-            String string = "";
-            activity.infoArtist = string;
-            activity.infoAlbum = string;
-            activity.infoGenre = string;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        AudioplayerActivity activity2 = owner;
-        activity2.infoComment = "";
-        activity2.infoPath = item.path;
+        owner.infoComment = "";
+        owner.infoPath = item.path;
         owner.applyTrackInfo();
         owner.trackInfoShown = true;
         owner.refreshControls();

@@ -3,12 +3,12 @@ package com.tormeren.ozuna_piano_music;
 /**
  * Fallback that shows dialog 2 with only title and path.
  */
-final class Audioplayer_1586885561_7924685681$18 implements Runnable {
+final class Audioplayer_1586885561_7924685681_NoMetadataTask implements Runnable {
 
     private final AudioItem item;
     private final Audioplayer_1586885561_7924685681 player;
 
-    Audioplayer_1586885561_7924685681$18(Audioplayer_1586885561_7924685681 player, AudioItem item) {
+    Audioplayer_1586885561_7924685681_NoMetadataTask(Audioplayer_1586885561_7924685681 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

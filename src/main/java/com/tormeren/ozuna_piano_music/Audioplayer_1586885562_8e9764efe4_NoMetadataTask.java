@@ -1,15 +1,15 @@
 package com.tormeren.ozuna_piano_music;
 
 /**
- * Gives the same result as null metadata in $17, except that refreshControls runs before the
+ * Gives the same result as null metadata in the metadata listener, except that refreshControls runs before the
  * fields are set.
  */
-final class Audioplayer_1586885562_8e9764efe4$18 implements Runnable {
+final class Audioplayer_1586885562_8e9764efe4_NoMetadataTask implements Runnable {
 
-    Audioplayer_1586885562_8e9764efe4$18(Audioplayer_1586885562_8e9764efe4 player, AudioItem audioitem)
+    Audioplayer_1586885562_8e9764efe4_NoMetadataTask(Audioplayer_1586885562_8e9764efe4 player, AudioItem item)
     {
         this$0 = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

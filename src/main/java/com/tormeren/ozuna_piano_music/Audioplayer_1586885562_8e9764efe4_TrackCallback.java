@@ -4,12 +4,12 @@ package com.tormeren.ozuna_piano_music;
  * Ties a track lookup to one AudioItem. Results go to handleTrackInfoResult on the player it was
  * built with.
  */
-final class Audioplayer_1586885562_8e9764efe4$16 implements TrackInfoLoader.TrackCallback {
+final class Audioplayer_1586885562_8e9764efe4_TrackCallback implements TrackInfoLoader.TrackCallback {
 
-    Audioplayer_1586885562_8e9764efe4$16(Audioplayer_1586885562_8e9764efe4 player, AudioItem audioitem)
+    Audioplayer_1586885562_8e9764efe4_TrackCallback(Audioplayer_1586885562_8e9764efe4 player, AudioItem item)
     {
         this$0 = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1586885562_8e9764efe4$16 implements TrackInfoLoader.Trac
     public final void onStatus(String message, int code)
     {
         // Only the messages for codes -3 and -1 are kept.
-        if(code == -3 || code == -1)
+        if(code == TrackInfoLoader.ERROR_NO_PATH || code == TrackInfoLoader.ERROR_UNREADABLE)
             this$0.statusMessage = message;
     }
 

@@ -1,26 +1,26 @@
 package com.tormeren.ozuna_piano_music;
 
-final class Audioplayer_1586885562_8e9764efe4$17 implements TrackInfoListener {
+final class Audioplayer_1586885562_8e9764efe4_MetadataListener implements TrackInfoListener {
 
-    Audioplayer_1586885562_8e9764efe4$17(Audioplayer_1586885562_8e9764efe4 player, AudioItem audioitem)
+    Audioplayer_1586885562_8e9764efe4_MetadataListener(Audioplayer_1586885562_8e9764efe4 player, AudioItem item)
     {
         this$0 = player;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this$0.removeDialog(3);
         this$0.resetTrackInfo();
         this$0.infoTitle = item.title;
         // Null metadata still shows the dialog, with empty artist, album and genre.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            this$0.infoArtist = trackmetadata.artist;
-            this$0.infoAlbum = trackmetadata.album;
-            this$0.infoGenre = trackmetadata.genre;
+            this$0.infoArtist = metadata.artist;
+            this$0.infoAlbum = metadata.album;
+            this$0.infoGenre = metadata.genre;
         } else
         {
             this$0.infoArtist = "";

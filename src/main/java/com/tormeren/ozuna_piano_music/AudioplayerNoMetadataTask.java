@@ -1,10 +1,10 @@
 package com.tormeren.ozuna_piano_music;
 
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerNoMetadataTask implements Runnable {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerNoMetadataTask(AudioplayerActivity activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
@@ -20,12 +20,10 @@ final class AudioplayerActivity$18 implements Runnable {
         owner.resetTrackInfo();
         owner.refreshControls();
         owner.infoTitle = item.title;
-        AudioplayerActivity activity = owner;
-        String string = "";
-        activity.infoArtist = string;
-        owner.infoAlbum = string;
-        owner.infoGenre = string;
-        owner.infoComment = string;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
         owner.infoPath = item.path;
         owner.applyTrackInfo();
         owner.trackInfoShown = true;

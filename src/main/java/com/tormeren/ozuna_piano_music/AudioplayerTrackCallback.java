@@ -1,10 +1,10 @@
 package com.tormeren.ozuna_piano_music;
 
-final class AudioplayerActivity$16 implements TrackInfoLoader.TrackCallback {
+final class AudioplayerTrackCallback implements TrackInfoLoader.TrackCallback {
     final AudioplayerActivity owner;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem item) {
+    AudioplayerTrackCallback(AudioplayerActivity activity, AudioItem item) {
         this.owner = activity;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class AudioplayerActivity$16 implements TrackInfoLoader.TrackCallback {
      */
     @Override
     public final void onStatus(String msg, int status) {
-        if (status == -3 || status == -1) {
+        if (status == TrackInfoLoader.ERROR_NO_PATH || status == TrackInfoLoader.ERROR_UNREADABLE) {
             owner.statusMessage = msg;
         }
     }
