@@ -64,7 +64,7 @@ extends IntentService {
                 // started. With a 1000 ms max age, a timestamp 1500 ms earlier gives age 1500 and
                 // is STALE.
                 long now = System.currentTimeMillis();
-                this.playlistFile.load((Context)this, fileName);
+                this.playlistFile.load(this, fileName);
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
                     long age = now - this.playlistFile.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
@@ -72,7 +72,7 @@ extends IntentService {
                         this.setStatus(LoadStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.playlistFile.toPlaylist((Context)this);
+                    playlist = this.playlistFile.toPlaylist(this);
                     this.setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else if (this.playlistFile.hasError()) {
@@ -97,7 +97,7 @@ extends IntentService {
      * stored string is not a LoadStatus name.
      */
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null) return LoadStatus.UNKNOWN;
         if (!preferences.contains("STATUS")) return LoadStatus.UNKNOWN;
         return LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -118,7 +118,7 @@ extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(LoadStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(LoadStatus.SAVING);
@@ -127,7 +127,7 @@ extends IntentService {
             return;
         }
         try {
-            this.playlistFile.save((Context)this, fileName);
+            this.playlistFile.save(this, fileName);
             this.setStatus(LoadStatus.SAVED);
             this.broadcastPlaylistSaved(fileName);
             return;
@@ -135,7 +135,7 @@ extends IntentService {
         catch (IOException e) {
             e.printStackTrace();
             this.setStatus(LoadStatus.ERROR_SAVING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
     }
@@ -149,11 +149,11 @@ extends IntentService {
         this.writeStatus("STATUS", loadStatus);
     }
 
-    private void broadcastPlaylistSaved(String string) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.FILENAME", string);
+        intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -161,12 +161,12 @@ extends IntentService {
      * commit writes synchronously, so the status is on disk before the next step. This runs on the
      * worker thread, not the UI thread.
      */
-    private void writeStatus(String string, final LoadStatus loadStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager", 0);
+    private void writeStatus(String key, final LoadStatus loadStatus) {
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString(string, loadStatus.name());
+                editor.putString(key, loadStatus.name());
                 editor.commit();
             }
         }
@@ -176,16 +176,16 @@ extends IntentService {
      * Carries the current status name, so callers must set the failing status before calling this.
      * Null file names or ids are left out of the intent.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.STATUS", this.status.name());
-        if (string != null) {
-            intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.FILENAME", string);
+        if (fileName != null) {
+            intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (string2 != null) {
-            intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.PLAYLIST_ID", string2);
+        if (playlistId != null) {
+            intent.putExtra("com.tormeren.ozuna_piano_music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -205,10 +205,9 @@ extends IntentService {
      * Also true while EXPANDING.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus;
-        LoadStatus loadStatus2 = loadStatus = AudioplayerPlaylistManager.readStatus(contextWrapper);
+        LoadStatus loadStatus = AudioplayerPlaylistManager.readStatus(contextWrapper);
         if (loadStatus == LoadStatus.LOADING) return true;
-        if (loadStatus2 != LoadStatus.EXPANDING) return false;
+        if (loadStatus != LoadStatus.EXPANDING) return false;
         return true;
     }
 
@@ -216,10 +215,9 @@ extends IntentService {
      * Also true while EXPANDING.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus;
-        LoadStatus loadStatus2 = loadStatus = AudioplayerPlaylistManager.readStatus(contextWrapper);
+        LoadStatus loadStatus = AudioplayerPlaylistManager.readStatus(contextWrapper);
         if (loadStatus == LoadStatus.SAVING) return true;
-        if (loadStatus2 != LoadStatus.EXPANDING) return false;
+        if (loadStatus != LoadStatus.EXPANDING) return false;
         return true;
     }
 
@@ -284,11 +282,11 @@ extends IntentService {
                     return;
                 }
                 this.setStatus(LoadStatus.CANCELLED_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
             this.setStatus(LoadStatus.ERROR_LOADING);
-            this.broadcastError(fileName, (String)null);
+            this.broadcastError(fileName, null);
             return;
         }
         if ("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.action.EXPAND".equals(action)) {
@@ -312,7 +310,7 @@ extends IntentService {
                 Playlist expanded;
                 if (this.cancelled) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, source.id);
+                    this.broadcastError(null, source.id);
                     return;
                 } else if (source != null) {
                     Resources resources = this.getResources();
@@ -342,7 +340,7 @@ extends IntentService {
                 // if build returned a playlist.
                 if (this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                 }
                 if (expanded != null) {
@@ -364,12 +362,12 @@ extends IntentService {
                     }
                 } else {
                     this.setStatus(LoadStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                 }
                 return;
             }
             this.setStatus(LoadStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
         }
         if ("com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.action.SAVE".equals(action)) {
@@ -380,11 +378,10 @@ extends IntentService {
             return;
         }
         // Cancel requests are handled in onStartCommand
-        "com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int n, int n2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.tormeren.ozuna_piano_music.Audioplayer_1586885561_7924685681.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistFile != null) {
@@ -396,6 +393,6 @@ extends IntentService {
             this.stopSelf();
         }
         // The CANCEL intent is still queued and reaches onHandleIntent, which ignores it.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

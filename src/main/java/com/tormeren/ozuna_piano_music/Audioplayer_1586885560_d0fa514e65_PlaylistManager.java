@@ -86,8 +86,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        String prefsName = PREFS_NAME;
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             // The stored string is always an enum name written by storeStatus. Renaming a
             // LoadStatus constant makes valueOf throw on a value stored earlier.
@@ -306,8 +305,7 @@ public class Audioplayer_1586885560_d0fa514e65_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(final String pref, final LoadStatus status) {
-        String prefsName = PREFS_NAME;
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -35,7 +35,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	private static final String DESCS_RES_ID_KEY = EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID";
 	private static final String TRACK_TYPES_RES_ID_KEY = EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID";
 	private static final String SAVE_AFTER_EXPANDING_KEY = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
-	private static final String ERROR_NOTIBROADCAST = PREFIX + "broadcast.ERROR";
+	private static final String ERROR_BROADCAST = PREFIX + "broadcast.ERROR";
 	private static final String STATUS_EXTRA = EXTRA_PREFIX + "extra.STATUS";
 	private static final String PLAYLIST_LOADED_BROADCAST = PREFIX + "broadcast.PLAYLIST_LOADED";
 	private static final String PLAYLIST_NOT_LOADED_BROADCAST = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -69,7 +69,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 		intent.putExtra(FILENAME_KEY, filename);
 		// A maximum age of 0 turns off the age check in load. Without this extra, onHandleIntent
 		// uses its one-day default.
-		intent.putExtra(MAX_AGE_KEY, (long)0);
+		intent.putExtra(MAX_AGE_KEY, 0L);
 		return intent;
 	}
 
@@ -77,7 +77,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
     static LoadStatus getStatus(ContextWrapper ctx) {
     	// Load status from shared preferences.
     	LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			if(sharedPrefs.contains(STATUS)) {
 				// The stored string must match a LoadStatus constant name, otherwise valueOf
@@ -489,7 +489,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		final Intent NOTIFY_INTENT = new Intent();
-		NOTIFY_INTENT.setAction(ERROR_NOTIBROADCAST);
+		NOTIFY_INTENT.setAction(ERROR_BROADCAST);
 		NOTIFY_INTENT.addCategory(Intent.CATEGORY_DEFAULT);
 		NOTIFY_INTENT.putExtra(STATUS_EXTRA, status.name());
 		if(filename != null) {
@@ -510,7 +510,7 @@ public class Audioplayer_1586885561_ce5bab666e_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String key, LoadStatus val) {
-		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor ed = sharedPrefs.edit();
 			if(ed != null) {

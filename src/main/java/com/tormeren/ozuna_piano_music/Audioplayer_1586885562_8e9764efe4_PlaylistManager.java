@@ -41,7 +41,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
     private volatile Playlist.PlaylistFile storage;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private static final String LOADING = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
     static public String getActionPrefix() { return PKG + SVC; }
@@ -67,7 +67,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
         intent.putExtra(KEY + "extra.FILENAME", filename);
         // A max age of 0 loads the file whatever its age. The one-day default in onHandleIntent
         // applies only when this extra is absent.
-        intent.putExtra(KEY + "extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra(KEY + "extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -120,7 +120,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
      */
     private void setStatus(LoadStatus status) {
         this.status = status;
-        saveStatus(LOADING, status);
+        saveStatus(STATUS_KEY, status);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                         ? original.id : null;
 
                 if(original!=null) {
-                    final int textsResId =
+                    final int filesResId =
                             intent.getIntExtra(
                                     KEY + "extra.FILES_RES_ID",
                                     0
@@ -334,8 +334,8 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                                 if(expander != null) {
                                     // getStringArray throws Resources.NotFoundException for an id
                                     // of 0 or one that does not exist.
-                                    final String[] texts = resources.getStringArray(
-                                            textsResId
+                                    final String[] files = resources.getStringArray(
+                                            filesResId
                                     );
                                     final String[] titles = resources.getStringArray(
                                             titlesResId
@@ -351,7 +351,7 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                                     expander.artwork = original.artwork;
                                     expander.category = original.category;
                                     playlist = expander.addTracks(
-                                            texts,
+                                            files,
                                             titles,
                                             descriptions,
                                             types
@@ -481,9 +481,9 @@ public class Audioplayer_1586885562_8e9764efe4_PlaylistManager
                 Context.MODE_PRIVATE
         );
         if(plistPref != null
-                && plistPref.contains(LOADING)) {
+                && plistPref.contains(STATUS_KEY)) {
             stat = LoadStatus.valueOf(plistPref.getString(
-                    LOADING,
+                    STATUS_KEY,
                     LoadStatus.UNKNOWN.name()
             ));
         }
