@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onResult(boolean success) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 // The merged file is flagged as missing so startMergeLoader never
                                 // asks for it again.
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (status) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.PATH");
                     if (intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY", false)) {
-                        PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT");
+                        PendingIntent piAutoplay = intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT");
                         if (piAutoplay != null) {
                             try {
                                 piAutoplay.send();
@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache.setCached(url2, true);
                         AudioCacheService.this.cache.setState(url2, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY", false)) {
-                            PendingIntent piAutoplay = (PendingIntent) intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT");
+                            PendingIntent piAutoplay = intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT");
                             if (piAutoplay != null) {
                                 try {
                                     piAutoplay.send();
@@ -427,10 +427,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Show only the file name, after the last '/' or '\'
                         String path4 = "";
                         if (toPath != null) {
-                            // 47 is the character '/'. A backslash is tried only when no slash is
+                            // A backslash is tried only when no slash is
                             // present. For example, "/a/b/song.mp3" gives "song.mp3", and
                             // "C:\x\tune.ogg" gives "tune.ogg".
-                            int start = toPath.lastIndexOf(47);
+                            int start = toPath.lastIndexOf('/');
                             if (start < 0) {
                                 start = toPath.lastIndexOf('\\');
                             }
@@ -548,13 +548,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and visibility -1 is VISIBILITY_SECRET. Download
-            // progress makes no sound and stays off the lock screen. The id must match the one
-            // used in getNotificationBuilder.
-            NotificationChannel audioChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            audioChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Download progress makes no sound and stays off the lock screen. The id must match
+            // the one used in getNotificationBuilder.
+            NotificationChannel audioChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            audioChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             audioChannel.setShowBadge(false);
             audioChannel.enableLights(false);
             audioChannel.enableVibration(false);
@@ -658,9 +657,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.tormeren.ozuna_piano_music.AudioCache.action.START")) {
-            // 2 is START_NOT_STICKY, so the system does not restart the service with a null
-            // intent.
-            return 2;
+            // The system does not restart the service with a null intent.
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.tormeren.ozuna_piano_music.AudioCache.action.SAVE_CACHE")) {
@@ -686,19 +684,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (action.equals("com.tormeren.ozuna_piano_music.AudioCache.action.DOWNLOAD")) {
                 String url = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.OVERWRITE", false);
-                startDownload(url, overwrite, intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT"));
+                startDownload(url, overwrite, intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY", false), intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.tormeren.ozuna_piano_music.AudioCache.action.DELETE")) {
                 deleteFromCache(intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
             // Built once and reused. setOnlyAlertOnce keeps the frequent progress updates from
             // alerting again.
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -736,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, String key) {
         if (key != null && key.length() > 0) {
             // Entries are stored as "notfound_" plus the key, and read back by startMergeLoader.
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -805,7 +803,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.cache);
         }
     }
@@ -999,9 +996,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.broadcastDeleted(url, path);
                     return;
                 }
-                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
-        }).execute(new String[]{path});
+        }).execute(path);
         return true;
     }
 
@@ -1011,7 +1008,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (key.length() > 0) {
             // Skip cache files already known to be missing
             boolean notFound = false;
-            SharedPreferences pref = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null) {
                 notFound = pref.getBoolean("notfound_" + key, false);
             }
