@@ -297,9 +297,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.broadcastDownloaded(key, path);
                 }
             } else if ("com.tormeren.ozuna_piano_music.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.KEY");
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isPendingUrl(key2)) {
-                    AudioCacheService.this.pendingUrls.remove(key2);
+                String key = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingUrl(key)) {
+                    AudioCacheService.this.pendingUrls.remove(key);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
@@ -311,9 +311,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.tormeren.ozuna_piano_music.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.KEY");
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isPendingUrl(key3)) {
-                    AudioCacheService.this.pendingUrls.remove(key3);
+                String key = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isPendingUrl(key)) {
+                    AudioCacheService.this.pendingUrls.remove(key);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
@@ -362,12 +362,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if ("com.tormeren.ozuna_piano_music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String url2 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
-                if (url2 != null && url2.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cache.hasItem(url2)) {
-                        String path2 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.TO_PATH");
-                        AudioCacheService.this.cache.setCached(url2, true);
-                        AudioCacheService.this.cache.setState(url2, CacheItem.CacheItemState.DOWNLOADED);
+                String url = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cache.hasItem(url)) {
+                        String path = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.TO_PATH");
+                        AudioCacheService.this.cache.setCached(url, true);
+                        AudioCacheService.this.cache.setState(url, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY", false)) {
                             PendingIntent piAutoplay = intent.getParcelableExtra("com.tormeren.ozuna_piano_music.extra.AUTOPLAY_INTENT");
                             if (piAutoplay != null) {
@@ -380,14 +380,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be computed before the URL is removed from pendingUrls.
                         // Afterwards isPendingUrl would return false and the counter would not be
                         // decremented.
-                        boolean countedTask = isCurrent || AudioCacheService.this.isPendingUrl(url2);
+                        boolean countedTask = isCurrent || AudioCacheService.this.isPendingUrl(url);
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(url2);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(url2, path2);
+                        AudioCacheService.this.broadcastDownloaded(url, path);
                         if (countedTask) {
                             AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -401,8 +401,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // it in that file too, so the file that asked for it also marks it as
                     // downloaded.
                     if (!isCurrent) {
-                        String path3 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.TO_PATH");
-                        if (!(current == null || current.length() <= 0 || url2 == null || url2.length() <= 0 || path3 == null || path3.length() <= 0)) {
+                        String path = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.TO_PATH");
+                        if (!(current == null || current.length() <= 0 || url == null || url.length() <= 0 || path == null || path.length() <= 0)) {
                             // The original extras are copied first so the autoplay flag and intent
                             // reach the updater. The explicit extras below then override any
                             // same-named ones.
@@ -411,21 +411,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 updater.putExtras(intent.getExtras());
                             }
                             updater.putExtra("com.tormeren.ozuna_piano_music.extra.AUDIO_CACHE_FILENAME", current);
-                            updater.putExtra("com.tormeren.ozuna_piano_music.extra.KEY", url2);
-                            updater.putExtra("com.tormeren.ozuna_piano_music.extra.PATH", path3);
+                            updater.putExtra("com.tormeren.ozuna_piano_music.extra.KEY", url);
+                            updater.putExtra("com.tormeren.ozuna_piano_music.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
                         }
                     }
                 }
             } else if ("com.tormeren.ozuna_piano_music.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String url3 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
-                if (url3 != null && url3.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cache.hasItem(url3)) {
+                String url = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cache.hasItem(url)) {
                         long progress = intent.getLongExtra("com.tormeren.ozuna_piano_music.extra.PROGRESS_BYTES", 0);
                         long size = intent.getLongExtra("com.tormeren.ozuna_piano_music.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.TO_PATH");
                         // Show only the file name, after the last '/' or '\'
-                        String path4 = "";
+                        String name = "";
                         if (toPath != null) {
                             // A backslash is tried only when no slash is
                             // present. For example, "/a/b/song.mp3" gives "song.mp3", and
@@ -435,12 +435,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 start = toPath.lastIndexOf('\\');
                             }
                             if (start >= 0) {
-                                path4 = toPath.substring(start + 1);
+                                name = toPath.substring(start + 1);
                             } else {
-                                path4 = toPath;
+                                name = toPath;
                             }
                         }
-                        NotificationCompat.Builder msg = AudioCacheService.this.getNotificationBuilder().setContentText(path4);
+                        NotificationCompat.Builder msg = AudioCacheService.this.getNotificationBuilder().setContentText(name);
                         // The progress bar maximum is the total size. A missing TOTAL_BYTES extra
                         // gives 0 for both values.
                         msg.setProgress((int) size, (int) progress, false);
@@ -449,17 +449,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.tormeren.ozuna_piano_music.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String url4 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
-                if (url4 != null && url4.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cache.hasItem(url4)) {
-                        AudioCacheService.this.cache.setState(url4, CacheItem.CacheItemState.CANCELLED);
+                String url = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cache.hasItem(url)) {
+                        AudioCacheService.this.cache.setState(url, CacheItem.CacheItemState.CANCELLED);
                     }
                     // Only counted downloads release a foreground slot, also after a switch to
                     // another file. Downloads from other files that were never seen as DOWNLOADING
                     // are left alone.
-                    if (isCurrent || AudioCacheService.this.isPendingUrl(url4)) {
+                    if (isCurrent || AudioCacheService.this.isPendingUrl(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(url4);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -473,10 +473,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.tormeren.ozuna_piano_music.FileDownloader.broadcast.ERROR".equals(action)) {
-                String url5 = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
-                if (url5 != null && url5.length() > 0) {
-                    if (isCurrent || AudioCacheService.this.cache.hasItem(url5)) {
-                        AudioCacheService.this.cache.setState(url5, CacheItem.CacheItemState.ERROR);
+                String url = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.FROM_URI");
+                if (url != null && url.length() > 0) {
+                    if (isCurrent || AudioCacheService.this.cache.hasItem(url)) {
+                        AudioCacheService.this.cache.setState(url, CacheItem.CacheItemState.ERROR);
                         String message = intent.getStringExtra("com.tormeren.ozuna_piano_music.extra.ERROR_MESSAGE");
                         if (message == null || message.length() <= 0) {
                             AudioCacheService.this.broadcastGenericError();
@@ -490,9 +490,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastManager.sendBroadcast(evt);
                         }
                     }
-                    if (isCurrent || AudioCacheService.this.isPendingUrl(url5)) {
+                    if (isCurrent || AudioCacheService.this.isPendingUrl(url)) {
                         if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(url5);
+                            AudioCacheService.this.pendingUrls.remove(url);
                             if (AudioCacheService.this.pendingUrls.isEmpty()) {
                                 AudioCacheService.this.pendingUrls = null;
                             }
@@ -767,10 +767,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void startLoader(String key) {
         // A repeat request for the file already loading is dropped.
         if (key != null && key.length() > 0 && !key.equals(this.loadingFilename)) {
-            Intent intent2 = new Intent(this, AudioCacheLoader.class);
-            intent2.putExtra("com.tormeren.ozuna_piano_music.extra.FILENAME", key);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.tormeren.ozuna_piano_music.extra.FILENAME", key);
             this.loadingFilename = key;
-            startService(intent2);
+            startService(intent);
             if (key.equals(this.queuedFilename)) {
                 this.queuedFilename = "";
             }
