@@ -458,18 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // another file. Downloads from other files that were never seen as DOWNLOADING
                     // are left alone.
                     if (isCurrent || AudioCacheService.this.isPendingUrl(url)) {
-                        if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(url);
-                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                AudioCacheService.this.pendingUrls = null;
-                            }
-                        }
-                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveCacheIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseDownloadSlot(url);
                     }
                 }
             } else if ("com.tormeren.ozuna_piano_music.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -491,18 +480,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     if (isCurrent || AudioCacheService.this.isPendingUrl(url)) {
-                        if (AudioCacheService.this.pendingUrls != null) {
-                            AudioCacheService.this.pendingUrls.remove(url);
-                            if (AudioCacheService.this.pendingUrls.isEmpty()) {
-                                AudioCacheService.this.pendingUrls = null;
-                            }
-                        }
-                        AudioCacheService.this.activeDownloads = AudioCacheService.this.activeDownloads - 1;
-                        if (AudioCacheService.this.activeDownloads <= 0) {
-                            AudioCacheService.this.activeDownloads = 0;
-                            AudioCacheService.this.saveCacheIfChanged();
-                            AudioCacheService.this.stopForeground(true);
-                        }
+                        AudioCacheService.this.releaseDownloadSlot(url);
                     }
                 }
             }
@@ -812,6 +790,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // notification is shown however many downloads run.
         this.activeDownloads++;
         startForeground(R.id.audio_download_notification, mNotification);
+    }
+
+    /**
+     * Gives back a counted download's foreground slot. The last one saves the cache if it changed
+     * and leaves the foreground.
+     */
+    private void releaseDownloadSlot(String url) {
+        if (this.pendingUrls != null) {
+            this.pendingUrls.remove(url);
+            if (this.pendingUrls.isEmpty()) {
+                this.pendingUrls = null;
+            }
+        }
+        this.activeDownloads = this.activeDownloads - 1;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     public final void setProgress(String key, int percent, CacheItem.CacheItemState state) {
