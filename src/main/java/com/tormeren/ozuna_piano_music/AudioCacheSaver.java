@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService {
      * while it works.
      */
     static void startInForeground(Service service) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             service.startForeground(R.id.audio_cache_notification,
                     new NotificationCompat.Builder(service, "audio_cache")
                             .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
